@@ -1,0 +1,18 @@
+/**
+ * The box PoolCanvas builds for the table, the pockets, the menu layout and the cursor.
+ */
+public final class Bounds
+  extends Rect
+{
+  public Bounds()
+  {
+  }
+
+  public Bounds(int left, int top, int right, int bottom)
+  {
+    this.left = left;
+    this.top = top;
+    this.right = right;
+    this.bottom = bottom;
+  }
+}
