@@ -611,7 +611,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          --rowSize;
       }
 
-      this.startPlay();
+      this.state = 5;
    }
 
    /**
