@@ -45,6 +45,15 @@ public class RulesTest
     return new HighScores(form, 176, 208, Font.getDefaultFont());
   }
 
+  /**
+   * A table loaded from an empty record store, so it holds the six placeholder rows.
+   */
+  private static HighScores emptyScores(PlayerNameForm form) throws Exception
+  {
+    RecordStore.deleteRecordStore("cspool.hsc");
+    return scores(form);
+  }
+
   private static void submit(HighScores scores, PlayerNameForm form, String name, int score)
   {
     Phone.enterName(form, name);
@@ -54,9 +63,8 @@ public class RulesTest
   @Test
   public void newNamesMustBeatTheLastRowAndKnownNamesOnlyTheirOwnScore() throws Exception
   {
-    RecordStore.deleteRecordStore("cspool.hsc");
     PlayerNameForm form = player("Ann");
-    HighScores scores = scores(form);
+    HighScores scores = emptyScores(form);
     assertEquals(PLACEHOLDERS, Phone.rows(scores));
     scores.submitScore(0);
     assertEquals(PLACEHOLDERS, Phone.rows(scores));
@@ -81,9 +89,8 @@ public class RulesTest
   @Test
   public void equalScoresKeepTheOlderRowsFirst() throws Exception
   {
-    RecordStore.deleteRecordStore("cspool.hsc");
     PlayerNameForm form = player("A");
-    HighScores scores = scores(form);
+    HighScores scores = emptyScores(form);
     submit(scores, form, "A", 50);
     submit(scores, form, "B", 30);
     submit(scores, form, "C", 30);
@@ -95,9 +102,8 @@ public class RulesTest
   @Test
   public void savedRowsLoadBackAndATruncatedRecordFallsBackToThePlaceholders() throws Exception
   {
-    RecordStore.deleteRecordStore("cspool.hsc");
     PlayerNameForm form = player("Ann");
-    HighScores scores = scores(form);
+    HighScores scores = emptyScores(form);
     submit(scores, form, "Bob", 20);
     submit(scores, form, "Ann", 70);
     scores.saveEntries();
