@@ -319,7 +319,7 @@ public class JobsTest
     Phone.choose(5);
     Alert alert = (Alert) Phone.current();
     assertEquals("How to play", alert.getTitle());
-    assertTrue(alert.getString().startsWith("Brightcue Pool is a mobile version"));
+    assertEquals(Strings.getText(37), alert.getString());
     MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess()
       .commandAction(Alert.DISMISS_COMMAND, alert);
     Phone.waitFor(() -> Phone.current() == Phone.canvas, 3000);
