@@ -24,7 +24,7 @@ public class CSPoolMIDlet
 
   protected void startGame() throws MIDletStateChangeException
   {
-    // initGame clears this flag, so a call arriving through startApp always gets past it.
+    // initGame clears this flag, so only the first call through startApp gets past it.
     if (started)
     {
       return;
@@ -118,7 +118,11 @@ public class CSPoolMIDlet
       return;
     }
 
-    initGame();
+    // A resume after pauseApp keeps the running canvas.
+    if (game == null)
+    {
+      initGame();
+    }
     startGame();
   }
 

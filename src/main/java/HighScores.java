@@ -77,6 +77,8 @@ public final class HighScores
       rse.printStackTrace();
 
       status = false;
+      // With no store there is nothing to read or close.
+      return status;
     }
 
     try
@@ -173,6 +175,7 @@ public final class HighScores
     {
       System.out.println(rse);
       rse.printStackTrace();
+      return;
     }
 
     try

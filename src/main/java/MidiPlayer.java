@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -19,6 +20,7 @@ public final class MidiPlayer
    */
   public final boolean play(String name)
   {
+    InputStream iStream = null;
     try
     {
       // stop midi if playing
@@ -28,7 +30,7 @@ public final class MidiPlayer
       release();
       
       // open midi storage - resource
-      InputStream iStream = this.getClass().
+      iStream = this.getClass().
         getResourceAsStream(name);
       
       // provide proper player
@@ -49,6 +51,17 @@ public final class MidiPlayer
       {
         // free player resources
         player.close();
+      }
+      else if (iStream != null)
+      {
+        // createPlayer failed, so the stream was never handed to a player
+        try
+        {
+          iStream.close();
+        }
+        catch (IOException ignore)
+        {
+        }
       }
       player = null;
       return false;

@@ -980,6 +980,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          }
 
          if (this.aiming) {
+            // Drops a '#' release made during the phone's turn, so the player's turn does not start
+            // with a shot.
+            this.keysPending[1] = false;
             this.angleDeg = -90;
             this.dirX = (int)(30.0 * Math.cos(Math.toRadians((double)this.angleDeg)));
             this.dirY = (int)(30.0 * Math.sin(Math.toRadians((double)this.angleDeg)));
@@ -1033,9 +1036,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                   break;
                }
 
-               // The first visible ball not in the player's group. Before groups are assigned, it
-               // takes the first visible ball.
-               if (this.balls[index].getFrame() != this.targetType) {
+               // The first visible ball of the computer's group; ball 8 waits for the branch above.
+               // Before groups are assigned, it takes the first visible ball.
+               if (this.balls[index].getFrame() != this.targetType && index != 8) {
                   target = this.balls[index];
                   break;
                }

@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -284,6 +285,13 @@ public class JobsTest
     Thread.sleep(200);
     assertEquals(y, cue.getY());
     Phone.press(Phone.FIRE);
+    assertEquals(6, Phone.state());
+    // A pause and resume from the host keeps the same running table.
+    MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet);
+    host.pauseApp();
+    host.startApp();
+    assertSame(Phone.canvas, Phone.get(Phone.midlet, "game"));
+    assertSame(Phone.canvas, Phone.current());
     assertEquals(6, Phone.state());
   }
 

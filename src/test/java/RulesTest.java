@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -114,6 +116,29 @@ public class RulesTest
     store.addRecord(new byte[] {0, 9, 65}, 0, 3);
     store.closeRecordStore();
     assertEquals(PLACEHOLDERS, Phone.rows(scores(form)));
+  }
+
+  @Test
+  public void aStoreThatCannotOpenGivesThePlaceholdersAndSavesNothing() throws Exception
+  {
+    PlayerNameForm form = player("Ann");
+    RecordStore.deleteRecordStore("cspool.hsc");
+    // A folder where the store's file belongs makes every open fail.
+    File blocker = new File(System.getProperty("user.home"),
+      ".microemulator/suite-null/cspool.hsc.rs");
+    assertTrue(blocker.mkdirs());
+    try
+    {
+      HighScores scores = scores(form);
+      assertEquals(PLACEHOLDERS, Phone.rows(scores));
+      submit(scores, form, "Ann", 30);
+      scores.saveEntries();
+      assertTrue(blocker.isDirectory());
+    }
+    finally
+    {
+      blocker.delete();
+    }
   }
 
   @Test
@@ -261,6 +286,42 @@ public class RulesTest
     assertEquals(spotY, cue.getY());
     Phone.frame(table, 150);
     assertTrue(cue.getDx() != 0 || cue.getDy() != 0);
+  }
+
+  @Test
+  public void aPoundReleasedDuringThePhonesTurnDoesNotShootWhenTheTurnComesBack()
+    throws Exception
+  {
+    PoolCanvas table = Phone.table();
+    Phone.set(table, "aiming", false);
+    table.keyPressed(Phone.POUND);
+    table.keyReleased(Phone.POUND);
+    Phone.call(table, "updateState");
+    Phone.set(table, "shotFired", true);
+    Phone.frame(table, 20);
+    assertTrue((Boolean) Phone.get(table, "aiming"));
+    Phone.call(table, "updateState");
+    assertFalse((Boolean) Phone.get(table, "shotFired"));
+  }
+
+  @Test
+  public void thePhoneAimsAtItsOwnGroupAndAtBallEightOnlyAfterItsSeven() throws Exception
+  {
+    PoolCanvas table = Phone.table();
+    Phone.set(table, "aiming", false);
+    Phone.set(table, "targetType", 2);
+    Phone.call(table, "autoAim");
+    assertAimedAt(table, 9);
+    Phone.set(table, "foulCount", 7);
+    Phone.call(table, "autoAim");
+    assertAimedAt(table, 8);
+  }
+
+  private static void assertAimedAt(PoolCanvas table, int index)
+  {
+    Ball cue = Phone.ball(table, 0), target = Phone.ball(table, index);
+    assertEquals((target.getX() - cue.getX()) * 4, cue.getDx());
+    assertEquals((target.getY() - cue.getY()) * 4, cue.getDy());
   }
 
   @Test
