@@ -1,5 +1,6 @@
 /**
- * The box PoolCanvas builds for the table, the pockets, the menu layout and the cursor.
+ * The box PoolCanvas builds for the table, the pockets, the menu layout and a ball in the pocket
+ * test.
  */
 public final class Bounds
   extends Rect

@@ -25,9 +25,9 @@ public final class HighScores
   private int width, height;
   private PlayerNameForm profile;
 
-  public HighScores(PlayerNameForm playName, int w, int h, Font f)
+  public HighScores(PlayerNameForm nameForm, int w, int h, Font f)
   {
-    profile = playName;
+    profile = nameForm;
     font = f;
     width = w;
     height = h;
@@ -35,9 +35,9 @@ public final class HighScores
 
     // A failed or empty load falls back to six placeholder rows, so submitScore always has a last
     // row.
-    boolean fileExists = loadEntries();
+    boolean loaded = loadEntries();
 
-    if (!fileExists || getCount() <= 0)
+    if (!loaded || getCount() <= 0)
     {
       resetEntries();
     }

@@ -47,8 +47,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    private long introTimer = 0L;
    private long messageTimer = 0L;
    private long levelTimer = 0L;
-   private long winTimer = 0L;
-   private long loseTimer = 0L;
+   private long gameOverTimer = 0L;
+   private long presentsTimer = 0L;
    private long blinkTimer = 0L;
    private boolean blinkOn = true;
    private String[] menuItems;
@@ -56,9 +56,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    private boolean soundOn;
    public MidiPlayer music;
    private int creditsY;
-   private HighScores shotMenu;
-   private PlayerNameForm statusPanel;
-   private boolean challengeMode;
+   private HighScores highScores;
+   private PlayerNameForm nameForm;
+   private boolean levelWon;
    public ProgressBar powerBar;
    public Bounds tableBounds;
    public int money;
@@ -84,7 +84,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    private int hitCount;
    private int foulCount;
    public Bounds[] pockets;
-   Bounds cursor;
+   Bounds ballBounds;
    private int angleDeg;
    private int dirX;
    private int dirY;
@@ -94,7 +94,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    public PoolCanvas(CSPoolMIDlet midlet, Display display) {
       this.menuItems = new String[]{Strings.getText(0), Strings.getText(1), Strings.getText(29), Strings.getText(2), Strings.getText(3), Strings.getText(4), Strings.getText(5), Strings.getText(6)};
       this.soundOn = true;
-      this.challengeMode = false;
+      this.levelWon = false;
       this.tableBounds = new Bounds(70, 8, 167, 200);
       this.aiming = true;
       this.shotFired = false;
@@ -105,7 +105,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.targetType = -1;
       this.hitCount = 0;
       this.foulCount = 0;
-      this.cursor = new Bounds();
+      this.ballBounds = new Bounds();
       this.hintImage = null;
       this.hitTarget = false;
       this.setFullScreenMode(true);
@@ -216,8 +216,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.powerBar = new ProgressBar(barX, barY, 12, 80, 255, 255, 255, 255, 0, 0, 100);
       this.initBalls();
       this.menu = new OptionMenu(this.menuItems, 8, new Bounds(0, 0, this.getWidth(), this.getHeight()), this.smallFont);
-      this.statusPanel = new PlayerNameForm(this.display, this);
-      this.shotMenu = new HighScores(this.statusPanel, this.getWidth(), this.getHeight(), this.smallFont);
+      this.nameForm = new PlayerNameForm(this.display, this);
+      this.highScores = new HighScores(this.nameForm, this.getWidth(), this.getHeight(), this.smallFont);
 
       for(int index = 0; index < 5; this.dirHeld[index++] = false) {
       }
@@ -311,7 +311,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 1:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
+            this.drawMenuBackground(graphics);
             this.drawCentered(graphics, this.logoImage);
             this.introTimer += this.frameDelta;
             if (this.introTimer > 1000L) {
@@ -321,12 +321,12 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 2:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
+            this.drawMenuBackground(graphics);
             this.drawCenteredText(graphics, Strings.getText(8), this.boldFont);
-            this.loseTimer += this.frameDelta;
-            if (this.loseTimer > 1000L) {
+            this.presentsTimer += this.frameDelta;
+            if (this.presentsTimer > 1000L) {
                this.showTitle();
-               this.loseTimer = 0L;
+               this.presentsTimer = 0L;
             }
             break;
          case 3:
@@ -335,12 +335,12 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 4:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
+            this.drawMenuBackground(graphics);
             this.menu.paint(graphics);
             break;
          case 5:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
+            this.drawMenuBackground(graphics);
             this.drawCenteredText(graphics, Strings.getText(9) + " " + this.level, this.boldFont);
             this.messageTimer += this.frameDelta;
             // The level message stays up for 3 s before play starts.
@@ -355,11 +355,11 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          case 7:
             this.drawTable(graphics);
             this.drawCenteredText(graphics, Strings.getText(10), this.titleFont);
-            this.winTimer += this.frameDelta;
-            if (this.winTimer > 3000L) {
-               this.winTimer = 0L;
-               if (this.shotMenu.findCurrentEntry() != -1) {
-                  this.showPlayOptions();
+            this.gameOverTimer += this.frameDelta;
+            if (this.gameOverTimer > 3000L) {
+               this.gameOverTimer = 0L;
+               if (this.highScores.findCurrentEntry() != -1) {
+                  this.showHighScores();
                } else {
                   this.showMainMenu();
                }
@@ -383,20 +383,20 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 9:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
+            this.drawMenuBackground(graphics);
             this.drawKeypadHelp(graphics);
             break;
          case 10:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
+            this.drawMenuBackground(graphics);
             this.drawCentered(graphics, this.logoImage);
             this.drawCredits(graphics);
             this.drawBorders(graphics);
             break;
          case 11:
             this.drawBackdrop(graphics);
-            this.drawTableBackground(graphics);
-            this.shotMenu.paint(graphics);
+            this.drawMenuBackground(graphics);
+            this.highScores.paint(graphics);
             break;
          case 12:
             this.drawTable(graphics);
@@ -421,7 +421,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                this.resultTimer = 0L;
                // Running out of money shows the final result screen, state 7.
                if (this.money <= 0) {
-                  this.showResult();
+                  this.showGameOver();
                } else {
                   this.resetTable();
                }
@@ -444,7 +444,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.state = 9;
    }
 
-   private void showPlayOptions() {
+   private void showHighScores() {
       this.state = 11;
    }
 
@@ -573,7 +573,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       this.powerBar.setValue(0);
-      this.challengeMode = false;
+      this.levelWon = false;
       this.messageTimer = 0L;
       this.aiming = true;
       this.idleTimer = 0L;
@@ -619,7 +619,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
     */
    private void resetTable() {
       this.powerBar.setValue(0);
-      this.challengeMode = false;
+      this.levelWon = false;
       this.messageTimer = 0L;
       this.aiming = true;
       this.idleTimer = 0L;
@@ -667,9 +667,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       return value % bound;
    }
 
-   private void showResult() {
+   private void showGameOver() {
       this.gameActive = false;
-      this.winTimer = 0L;
+      this.gameOverTimer = 0L;
       // The next frameDelta is measured from here, so time spent before this screen does not count
       // toward its 3 s.
       this.lastTime = System.currentTimeMillis();
@@ -682,10 +682,10 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showLevelWon() {
-      this.challengeMode = true;
+      this.levelWon = true;
       // The score is submitted and saved before state 8 is shown.
-      this.shotMenu.submitScore(this.money);
-      this.shotMenu.saveEntries();
+      this.highScores.submitScore(this.money);
+      this.highScores.saveEntries();
       this.levelTimer = 0L;
       this.lastTime = System.currentTimeMillis();
       this.state = 8;
@@ -720,7 +720,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          if (this.keysPending[6]) {
             this.keysPending[6] = false;
             // From the title, fire leaves this canvas for the player name form.
-            this.display.setCurrent(this.statusPanel);
+            this.display.setCurrent(this.nameForm);
          }
 
       } else if (this.state == 11) {
@@ -740,8 +740,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             this.keysPending[6] = false;
             // After a won level, closing the credits goes to the scores if the current player has
             // an entry.
-            if (this.challengeMode && this.shotMenu.findCurrentEntry() != -1) {
-               this.showPlayOptions();
+            if (this.levelWon && this.highScores.findCurrentEntry() != -1) {
+               this.showHighScores();
             } else {
                this.showMainMenu();
             }
@@ -885,8 +885,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          for(int otherIndex = 0; otherIndex < 16; ++otherIndex) {
             // The first six passes also test the ball against the pockets
             if (otherIndex < 6) {
-               this.balls[ballIndex].fillBounds(this.cursor);
-               if (this.balls[ballIndex].isVisible() && this.cursor.intersects(this.pockets[otherIndex])) {
+               this.balls[ballIndex].fillBounds(this.ballBounds);
+               if (this.balls[ballIndex].isVisible() && this.ballBounds.intersects(this.pockets[otherIndex])) {
                   this.playSound(this.dropSound);
                   // Hiding the ball on its first pocket hit keeps the remaining passes from
                   // counting it again.
@@ -1018,7 +1018,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          graphics.drawImage(this.hintImage, this.offsetX + 28, this.offsetY + 208 - 28, 3);
       }
 
-      drawOutlinedText(graphics, this.statusPanel.getPlayerName(), this.smallFont, 28 + this.offsetX, this.offsetY + 208 - 12);
+      drawOutlinedText(graphics, this.nameForm.getPlayerName(), this.smallFont, 28 + this.offsetX, this.offsetY + 208 - 12);
       this.drawBorders(graphics);
    }
 
@@ -1099,7 +1099,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
          case 3:
-            this.showPlayOptions();
+            this.showHighScores();
             break;
          case 4:
             this.showHelp();
@@ -1247,7 +1247,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void drawTableBackground(Graphics graphics) {
+   private void drawMenuBackground(Graphics graphics) {
       graphics.drawImage(this.menuImage, this.offsetX, this.offsetY, 20);
    }
 

@@ -40,9 +40,9 @@ public class JobsTest
     return ((Number) Phone.get(Phone.canvas, name)).intValue();
   }
 
-  private static Object shotMenu()
+  private static Object highScores()
   {
-    return Phone.get(Phone.canvas, "shotMenu");
+    return Phone.get(Phone.canvas, "highScores");
   }
 
   private static boolean stillOnTheTable()
@@ -97,9 +97,9 @@ public class JobsTest
   public void fireOnTheTitleAsksTheNameAndOkStoresItAndShowsTheMenu() throws Exception
   {
     Phone.toMenu("Ann");
-    PlayerNameForm form = (PlayerNameForm) Phone.get(Phone.canvas, "statusPanel");
+    PlayerNameForm form = (PlayerNameForm) Phone.get(Phone.canvas, "nameForm");
     assertEquals("Ann", form.getPlayerName());
-    assertSame(form, Phone.get(shotMenu(), "profile"));
+    assertSame(form, Phone.get(highScores(), "profile"));
   }
 
   @Test
@@ -264,8 +264,8 @@ public class JobsTest
     Phone.waitFor(() -> Phone.state() == 4, 3000);
     Phone.choose(3);
     assertEquals(11, Phone.state());
-    assertEquals("Ed 900, Bob 700, Cy 500, Ann 300, Flo 200, Di 100", Phone.rows(shotMenu()));
-    assertEquals(1, ((HighScores) shotMenu()).findCurrentEntry());
+    assertEquals("Ed 900, Bob 700, Cy 500, Ann 300, Flo 200, Di 100", Phone.rows(highScores()));
+    assertEquals(1, ((HighScores) highScores()).findCurrentEntry());
     Phone.press(Phone.FIRE);
     assertEquals(4, Phone.state());
   }

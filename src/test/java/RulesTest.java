@@ -376,8 +376,8 @@ public class RulesTest
   public void creditsAfterAWonLevelCloseToTheScores() throws Exception
   {
     PoolCanvas table = Phone.table();
-    Phone.set(table, "challengeMode", true);
-    ((HighScores) Phone.get(table, "shotMenu")).submitScore(1000);
+    Phone.set(table, "levelWon", true);
+    ((HighScores) Phone.get(table, "highScores")).submitScore(1000);
     Phone.set(table, "state", 10);
     table.keysPending[6] = true;
     Phone.call(table, "updateState");
