@@ -74,15 +74,15 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    public Player hitSound;
    public Player winSound;
    public Player loseSound;
-   private boolean aiming;
+   private boolean playerTurn;
    private boolean shotFired;
    private long idleTimer;
    private long powerTimer;
    private int powerDir;
    private long resultTimer;
-   private int targetType;
-   private int hitCount;
-   private int foulCount;
+   private int playerGroup;
+   private int playerBallsDown;
+   private int phoneBallsDown;
    public Bounds[] pockets;
    Bounds ballBounds;
    private int angleDeg;
@@ -96,15 +96,15 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.soundOn = true;
       this.levelWon = false;
       this.tableBounds = new Bounds(70, 8, 167, 200);
-      this.aiming = true;
+      this.playerTurn = true;
       this.shotFired = false;
       this.idleTimer = 0L;
       this.powerTimer = 0L;
       this.powerDir = 10;
       this.resultTimer = 0L;
-      this.targetType = -1;
-      this.hitCount = 0;
-      this.foulCount = 0;
+      this.playerGroup = -1;
+      this.playerBallsDown = 0;
+      this.phoneBallsDown = 0;
       this.ballBounds = new Bounds();
       this.hintImage = null;
       this.hitTarget = false;
@@ -575,13 +575,13 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.powerBar.setValue(0);
       this.levelWon = false;
       this.messageTimer = 0L;
-      this.aiming = true;
+      this.playerTurn = true;
       this.idleTimer = 0L;
       this.powerTimer = 0L;
       this.powerDir = 10;
-      this.targetType = -1;
-      this.hitCount = 0;
-      this.foulCount = 0;
+      this.playerGroup = -1;
+      this.playerBallsDown = 0;
+      this.phoneBallsDown = 0;
       this.shotFired = false;
       this.angleDeg = -90;
       // At -90 degrees the vector is (0, -30), pointing straight up the screen. The cosine is
@@ -621,13 +621,13 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.powerBar.setValue(0);
       this.levelWon = false;
       this.messageTimer = 0L;
-      this.aiming = true;
+      this.playerTurn = true;
       this.idleTimer = 0L;
       this.powerTimer = 0L;
       this.powerDir = 10;
-      this.targetType = -1;
-      this.hitCount = 0;
-      this.foulCount = 0;
+      this.playerGroup = -1;
+      this.playerBallsDown = 0;
+      this.phoneBallsDown = 0;
       this.shotFired = false;
       this.angleDeg = -90;
       this.dirX = (int)(30.0 * Math.cos(Math.toRadians((double)this.angleDeg)));
@@ -760,10 +760,10 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    /**
-    * Player input during play. It acts only on the player's turn (aiming) and in state 6.
+    * Player input during play. It acts only on the player's turn and in state 6.
     */
    private void updateAiming() {
-      if (this.aiming) {
+      if (this.playerTurn) {
          if (this.state == 6) {
             if (this.keysHeld[2]) {
                if (!this.dirHeld[0]) {
@@ -891,39 +891,38 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                   // Hiding the ball on its first pocket hit keeps the remaining passes from
                   // counting it again.
                   this.balls[ballIndex].setVisible(false);
-                  // The player's turn. hitCount counts the player's group and foulCount counts the
-                  // other group. The first ball potted decides targetType, and hintImage shows a
-                  // ball of the player's group.
-                  if (this.aiming) {
+                  // The player's turn. The first ball potted decides playerGroup, and hintImage
+                  // shows a ball of the player's group.
+                  if (this.playerTurn) {
                      if (this.balls[ballIndex].getFrame() == 0) {
                         this.balls[0].reset();
                         this.balls[0].setPosition(this.offsetX + 60 + (116 - this.ballImages[0].getWidth()) / 2, this.offsetY + 150);
                      } else if (this.balls[ballIndex].getFrame() == 1) {
                         // Sinking ball 8 wins only after 7 of the player's balls are down: +20
                         // here plus +50 in winMoney. Otherwise the player loses 50.
-                        if (this.hitCount >= 7) {
+                        if (this.playerBallsDown >= 7) {
                            this.money += 20;
                            this.winMoney();
                         } else {
                            this.loseMoney();
                         }
                      } else if (this.balls[ballIndex].getFrame() == 2) {
-                        if (this.targetType == -1 || this.targetType == 2) {
+                        if (this.playerGroup == -1 || this.playerGroup == 2) {
                            this.hintImage = this.ballImages[1];
-                           this.targetType = 2;
-                           ++this.hitCount;
+                           this.playerGroup = 2;
+                           ++this.playerBallsDown;
                            this.hitTarget = true;
                         } else {
-                           ++this.foulCount;
+                           ++this.phoneBallsDown;
                         }
                      } else if (this.balls[ballIndex].getFrame() == 3) {
-                        if (this.targetType == -1 || this.targetType == 3) {
+                        if (this.playerGroup == -1 || this.playerGroup == 3) {
                            this.hintImage = this.ballImages[9];
-                           this.targetType = 3;
-                           ++this.hitCount;
+                           this.playerGroup = 3;
+                           ++this.playerBallsDown;
                            this.hitTarget = true;
                         } else {
-                           ++this.foulCount;
+                           ++this.phoneBallsDown;
                         }
                      }
                   } else if (this.balls[ballIndex].getFrame() == 0) {
@@ -932,27 +931,27 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                   } else if (this.balls[ballIndex].getFrame() == 1) {
                      // The computer wins, and the player loses, only if its 7 balls are already
                      // down.
-                     if (this.foulCount >= 7) {
+                     if (this.phoneBallsDown >= 7) {
                         this.loseMoney();
                      } else {
                         this.winMoney();
                      }
                   } else if (this.balls[ballIndex].getFrame() == 2) {
-                     if (this.targetType != -1 && this.targetType != 3) {
-                        ++this.hitCount;
+                     if (this.playerGroup != -1 && this.playerGroup != 3) {
+                        ++this.playerBallsDown;
                      } else {
                         this.hintImage = this.ballImages[9];
-                        this.targetType = 3;
-                        ++this.foulCount;
+                        this.playerGroup = 3;
+                        ++this.phoneBallsDown;
                         this.hitTarget = true;
                      }
                   } else if (this.balls[ballIndex].getFrame() == 3) {
-                     if (this.targetType != -1 && this.targetType != 2) {
-                        ++this.hitCount;
+                     if (this.playerGroup != -1 && this.playerGroup != 2) {
+                        ++this.playerBallsDown;
                      } else {
                         this.hintImage = this.ballImages[1];
-                        this.targetType = 2;
-                        ++this.foulCount;
+                        this.playerGroup = 2;
+                        ++this.phoneBallsDown;
                         this.hitTarget = true;
                      }
                   }
@@ -976,10 +975,10 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          this.idleTimer = 0L;
          // The turn passes only when nothing of the shooter's group was potted.
          if (!this.hitTarget) {
-            this.aiming = !this.aiming;
+            this.playerTurn = !this.playerTurn;
          }
 
-         if (this.aiming) {
+         if (this.playerTurn) {
             // Drops a '#' release made during the phone's turn, so the player's turn does not start
             // with a shot.
             this.keysPending[1] = false;
@@ -994,7 +993,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
       this.powerBar.paint(graphics);
       graphics.drawImage(this.powerImage, this.powerBar.getX() + this.powerBar.getWidth() + 2, this.powerBar.getY(), 20);
-      if (this.aiming) {
+      if (this.playerTurn) {
          if (!this.shotFired) {
             int cueX = this.balls[0].getX() + this.balls[0].getWidth2() / 2;
             int cueY = this.balls[0].getY() + this.balls[0].getHeight2() / 2;
@@ -1026,19 +1025,19 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    private void autoAim() {
       Ball target = null;
       // Once 7 balls of the computer's group are down, it aims at ball 8.
-      if (this.foulCount >= 7 && this.balls[8].isVisible()) {
+      if (this.phoneBallsDown >= 7 && this.balls[8].isVisible()) {
          target = this.balls[8];
       } else {
          for(int index = 1; index < 16; ++index) {
             if (this.balls[index].isVisible()) {
-               if (this.targetType == -1) {
+               if (this.playerGroup == -1) {
                   target = this.balls[index];
                   break;
                }
 
                // The first visible ball of the computer's group; ball 8 waits for the branch above.
                // Before groups are assigned, it takes the first visible ball.
-               if (this.balls[index].getFrame() != this.targetType && index != 8) {
+               if (this.balls[index].getFrame() != this.playerGroup && index != 8) {
                   target = this.balls[index];
                   break;
                }

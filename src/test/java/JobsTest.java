@@ -171,7 +171,7 @@ public class JobsTest
     int spotX = cue.getX(), spotY = cue.getY();
     Phone.pot(canvas, 3);
     Phone.waitFor(() -> !Phone.ball(canvas, 3).isVisible(), 3000);
-    assertEquals(2, field("targetType"));
+    assertEquals(2, field("playerGroup"));
     assertSame(((javax.microedition.lcdui.Image[]) Phone.get(canvas, "ballImages"))[1],
       Phone.get(canvas, "hintImage"));
     Phone.pot(canvas, 0);
@@ -179,9 +179,9 @@ public class JobsTest
     // The shooter potted its own ball, so a shot keeps the turn; the next, potting none, passes it
     // to the phone, which then shoots by itself.
     shootWithoutPower();
-    assertTrue((Boolean) Phone.get(canvas, "aiming"));
+    assertTrue((Boolean) Phone.get(canvas, "playerTurn"));
     shootWithoutPower();
-    assertFalse((Boolean) Phone.get(canvas, "aiming"));
+    assertFalse((Boolean) Phone.get(canvas, "playerTurn"));
     Phone.waitFor(() -> cue.getDx() != 0 || cue.getDy() != 0, 3000);
   }
 
@@ -217,7 +217,7 @@ public class JobsTest
     {
       Phone.pot(Phone.canvas, i);
     }
-    Phone.waitFor(() -> field("hitCount") == 7, 3000);
+    Phone.waitFor(() -> field("playerBallsDown") == 7, 3000);
     Phone.pot(Phone.canvas, 8);
     Phone.waitFor(() -> Phone.state() == 12, 3000);
     assertEquals(1000, Phone.canvas.money);

@@ -258,29 +258,29 @@ public class RulesTest
     Phone.ball(table, 12).setPosition(table.pockets[0].right, table.pockets[0].top);
     Phone.frame(table, 20);
     assertTrue(Phone.ball(table, 12).isVisible());
-    assertEquals(2, Phone.get(table, "targetType"));
-    assertEquals(1, Phone.get(table, "hitCount"));
-    assertEquals(1, Phone.get(table, "foulCount"));
+    assertEquals(2, Phone.get(table, "playerGroup"));
+    assertEquals(1, Phone.get(table, "playerBallsDown"));
+    assertEquals(1, Phone.get(table, "phoneBallsDown"));
     Phone.set(table, "shotFired", true);
     Phone.frame(table, 20);
-    assertTrue((Boolean) Phone.get(table, "aiming"));
+    assertTrue((Boolean) Phone.get(table, "playerTurn"));
     Phone.set(table, "shotFired", true);
     Phone.frame(table, 20);
-    assertFalse((Boolean) Phone.get(table, "aiming"));
+    assertFalse((Boolean) Phone.get(table, "playerTurn"));
 
     table = Phone.table();
-    Phone.set(table, "aiming", false);
+    Phone.set(table, "playerTurn", false);
     Phone.pot(table, 3);
     Phone.frame(table, 20);
-    assertEquals(3, Phone.get(table, "targetType"));
+    assertEquals(3, Phone.get(table, "playerGroup"));
     assertSame(((Image[]) Phone.get(table, "ballImages"))[9], Phone.get(table, "hintImage"));
-    assertEquals(1, Phone.get(table, "foulCount"));
+    assertEquals(1, Phone.get(table, "phoneBallsDown"));
     Ball cue = Phone.ball(table, 0);
     int spotX = cue.getX(), spotY = cue.getY();
     Phone.pot(table, 11);
     Phone.pot(table, 0);
     Phone.frame(table, 20);
-    assertEquals(1, Phone.get(table, "hitCount"));
+    assertEquals(1, Phone.get(table, "playerBallsDown"));
     assertTrue(cue.isVisible());
     assertEquals(spotX, cue.getX());
     assertEquals(spotY, cue.getY());
@@ -293,13 +293,13 @@ public class RulesTest
     throws Exception
   {
     PoolCanvas table = Phone.table();
-    Phone.set(table, "aiming", false);
+    Phone.set(table, "playerTurn", false);
     table.keyPressed(Phone.POUND);
     table.keyReleased(Phone.POUND);
     Phone.call(table, "updateState");
     Phone.set(table, "shotFired", true);
     Phone.frame(table, 20);
-    assertTrue((Boolean) Phone.get(table, "aiming"));
+    assertTrue((Boolean) Phone.get(table, "playerTurn"));
     Phone.call(table, "updateState");
     assertFalse((Boolean) Phone.get(table, "shotFired"));
   }
@@ -308,11 +308,11 @@ public class RulesTest
   public void thePhoneAimsAtItsOwnGroupAndAtBallEightOnlyAfterItsSeven() throws Exception
   {
     PoolCanvas table = Phone.table();
-    Phone.set(table, "aiming", false);
-    Phone.set(table, "targetType", 2);
+    Phone.set(table, "playerTurn", false);
+    Phone.set(table, "playerGroup", 2);
     Phone.call(table, "autoAim");
     assertAimedAt(table, 9);
-    Phone.set(table, "foulCount", 7);
+    Phone.set(table, "phoneBallsDown", 7);
     Phone.call(table, "autoAim");
     assertAimedAt(table, 8);
   }
@@ -328,22 +328,22 @@ public class RulesTest
   public void ballEightWinsOnlyAfterTheShootersSeven() throws Exception
   {
     PoolCanvas table = Phone.table();
-    Phone.set(table, "hitCount", 7);
+    Phone.set(table, "playerBallsDown", 7);
     Phone.pot(table, 8);
     Phone.frame(table, 20);
     assertEquals(12, Phone.get(table, "state"));
     assertEquals(170, table.money);
 
     table = Phone.table();
-    Phone.set(table, "aiming", false);
+    Phone.set(table, "playerTurn", false);
     Phone.pot(table, 8);
     Phone.frame(table, 20);
     assertEquals(12, Phone.get(table, "state"));
     assertEquals(150, table.money);
 
     table = Phone.table();
-    Phone.set(table, "aiming", false);
-    Phone.set(table, "foulCount", 7);
+    Phone.set(table, "playerTurn", false);
+    Phone.set(table, "phoneBallsDown", 7);
     Phone.pot(table, 8);
     Phone.frame(table, 20);
     assertEquals(13, Phone.get(table, "state"));
