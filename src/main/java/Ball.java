@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Ball
   extends Sprite
 {
-  public Ball(PoolCanvas canvas, Image[] frames, int frameCount, int frame)
+  public Ball(PoolCanvas canvas, Image[] frames, int frameCount, int type)
   {
     this.canvas = canvas;
     mode = 1;
@@ -15,7 +15,7 @@ public final class Ball
     setSpeed(0, 0);
     setFrames(frames, frameCount);
     setVisible(true);
-    setFrame(frame);
+    setType(type);
     setCurrentFrame(0);
     setTimer(0);
     setInterval(20);
@@ -82,7 +82,7 @@ public final class Ball
         updated = 1;
 
         // bounce off the right edge
-        if (newX >= canvas.tableBounds.right - getWidth2())
+        if (newX >= canvas.tableBounds.right - getWidth())
         {
           dx = -Math.abs(dx);
         }
@@ -109,7 +109,7 @@ public final class Ball
         updated = 1;
 
         // bounce off the bottom edge
-        if (newY >= canvas.tableBounds.bottom - getHeight2())
+        if (newY >= canvas.tableBounds.bottom - getHeight())
         {
           dy = -Math.abs(dy);
         }
@@ -139,7 +139,7 @@ public final class Ball
     }
 
     // play a ball hit sound
-    if (ball.getFrame() == 0 || getFrame() == 0)
+    if (ball.getType() == 0 || getType() == 0)
     {
       canvas.playSound(canvas.hitSound);
     }

@@ -148,17 +148,17 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
       for(int index = 0; index < 16; ++index) {
          this.balls[index] = new Ball(this, this.ballImages, 16, 0);
-         // Image index equals ball number. The frame classifies the ball: 0 cue, 1 ball 8, 2 balls
-         // 1 to 7, 3 balls 9 to 15. The pocket rules and autoAim compare against these frames.
+         // Image index equals ball number. The type classifies the ball: 0 cue, 1 ball 8, 2 balls
+         // 1 to 7, 3 balls 9 to 15. The pocket rules and autoAim compare against these types.
          this.balls[index].setCurrentFrame(index);
          if (index == 0) {
-            this.balls[index].setFrame(0);
+            this.balls[index].setType(0);
          } else if (index == 8) {
-            this.balls[index].setFrame(1);
+            this.balls[index].setType(1);
          } else if (index >= 1 && index < 8) {
-            this.balls[index].setFrame(2);
+            this.balls[index].setType(2);
          } else {
-            this.balls[index].setFrame(3);
+            this.balls[index].setType(3);
          }
       }
 
@@ -894,10 +894,10 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                   // The player's turn. The first ball potted decides playerGroup, and hintImage
                   // shows a ball of the player's group.
                   if (this.playerTurn) {
-                     if (this.balls[ballIndex].getFrame() == 0) {
+                     if (this.balls[ballIndex].getType() == 0) {
                         this.balls[0].reset();
                         this.balls[0].setPosition(this.offsetX + 60 + (116 - this.ballImages[0].getWidth()) / 2, this.offsetY + 150);
-                     } else if (this.balls[ballIndex].getFrame() == 1) {
+                     } else if (this.balls[ballIndex].getType() == 1) {
                         // Sinking ball 8 wins only after 7 of the player's balls are down: +20
                         // here plus +50 in winMoney. Otherwise the player loses 50.
                         if (this.playerBallsDown >= 7) {
@@ -906,7 +906,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                         } else {
                            this.loseMoney();
                         }
-                     } else if (this.balls[ballIndex].getFrame() == 2) {
+                     } else if (this.balls[ballIndex].getType() == 2) {
                         if (this.playerGroup == -1 || this.playerGroup == 2) {
                            this.hintImage = this.ballImages[1];
                            this.playerGroup = 2;
@@ -915,7 +915,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                         } else {
                            ++this.phoneBallsDown;
                         }
-                     } else if (this.balls[ballIndex].getFrame() == 3) {
+                     } else if (this.balls[ballIndex].getType() == 3) {
                         if (this.playerGroup == -1 || this.playerGroup == 3) {
                            this.hintImage = this.ballImages[9];
                            this.playerGroup = 3;
@@ -925,10 +925,10 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                            ++this.phoneBallsDown;
                         }
                      }
-                  } else if (this.balls[ballIndex].getFrame() == 0) {
+                  } else if (this.balls[ballIndex].getType() == 0) {
                      this.balls[0].reset();
                      this.balls[0].setPosition(this.offsetX + 60 + (116 - this.ballImages[0].getWidth()) / 2, this.offsetY + 150);
-                  } else if (this.balls[ballIndex].getFrame() == 1) {
+                  } else if (this.balls[ballIndex].getType() == 1) {
                      // The computer wins, and the player loses, only if its 7 balls are already
                      // down.
                      if (this.phoneBallsDown >= 7) {
@@ -936,7 +936,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                      } else {
                         this.winMoney();
                      }
-                  } else if (this.balls[ballIndex].getFrame() == 2) {
+                  } else if (this.balls[ballIndex].getType() == 2) {
                      if (this.playerGroup != -1 && this.playerGroup != 3) {
                         ++this.playerBallsDown;
                      } else {
@@ -945,7 +945,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                         ++this.phoneBallsDown;
                         this.hitTarget = true;
                      }
-                  } else if (this.balls[ballIndex].getFrame() == 3) {
+                  } else if (this.balls[ballIndex].getType() == 3) {
                      if (this.playerGroup != -1 && this.playerGroup != 2) {
                         ++this.playerBallsDown;
                      } else {
@@ -995,8 +995,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       graphics.drawImage(this.powerImage, this.powerBar.getX() + this.powerBar.getWidth() + 2, this.powerBar.getY(), 20);
       if (this.playerTurn) {
          if (!this.shotFired) {
-            int cueX = this.balls[0].getX() + this.balls[0].getWidth2() / 2;
-            int cueY = this.balls[0].getY() + this.balls[0].getHeight2() / 2;
+            int cueX = this.balls[0].getX() + this.balls[0].getWidth() / 2;
+            int cueY = this.balls[0].getY() + this.balls[0].getHeight() / 2;
             graphics.setColor(255, 0, 0);
             graphics.drawLine(cueX, cueY, cueX + this.dirX, cueY + this.dirY);
          }
@@ -1037,7 +1037,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
                // The first visible ball of the computer's group; ball 8 waits for the branch above.
                // Before groups are assigned, it takes the first visible ball.
-               if (this.balls[index].getFrame() != this.playerGroup && index != 8) {
+               if (this.balls[index].getType() != this.playerGroup && index != 8) {
                   target = this.balls[index];
                   break;
                }
@@ -1046,10 +1046,10 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       if (target != null) {
-         int cueX = this.balls[0].getX() + this.balls[0].getWidth2() / 2;
-         int cueY = this.balls[0].getY() + this.balls[0].getHeight2() / 2;
-         int targetX = target.getX() + target.getWidth2() / 2;
-         int targetY = target.getY() + target.getHeight2() / 2;
+         int cueX = this.balls[0].getX() + this.balls[0].getWidth() / 2;
+         int cueY = this.balls[0].getY() + this.balls[0].getHeight() / 2;
+         int targetX = target.getX() + target.getWidth() / 2;
+         int targetY = target.getY() + target.getHeight() / 2;
          targetX -= cueX;
          targetY -= cueY;
          // Speed is 4 times the centre-to-centre offset. For example, a target 20 px to the right

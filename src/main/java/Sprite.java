@@ -18,9 +18,9 @@ public class Sprite
   protected boolean visible;
 
   /**
-   * A tag kept apart from currentFrame; painting uses only currentFrame.
+   * The kind of sprite, kept apart from currentFrame; painting uses only currentFrame.
    */
-  protected int frame;
+  protected int type;
 
   protected Image[] frames;
 
@@ -42,21 +42,21 @@ public class Sprite
     sheet = null;
     frames = null;
     visible = true;
-    frame = 0;
+    type = 0;
     currentFrame = 0;
     frameCount = 0;
     timer = 0;
     interval = 15;
   }
 
-  public final void setFrame(int frame)
+  public final void setType(int type)
   {
-    this.frame = frame;
+    this.type = type;
   }
 
-  public final int getFrame()
+  public final int getType()
   {
-    return frame;
+    return type;
   }
 
   public final int getMode()
@@ -124,7 +124,7 @@ public class Sprite
   /**
    * In strip mode this is one cell: a 120 px strip with 4 frames gives 30.
    */
-  public final int getWidth2()
+  public final int getWidth()
   {
     if (getMode() == 1)
     {
@@ -142,7 +142,7 @@ public class Sprite
     }
   }
 
-  public final int getHeight2()
+  public final int getHeight()
   {
     if (getMode() == 1)
     {
@@ -192,8 +192,8 @@ public class Sprite
   {
     r.left = x;
     r.top = y;
-    r.right = x + getWidth2();
-    r.bottom = y + getHeight2();
+    r.right = x + getWidth();
+    r.bottom = y + getHeight();
   }
 
   public final boolean collides(Sprite other)
@@ -238,10 +238,10 @@ public class Sprite
       }
 
       // select the proper frame
-      g.setClip(x, y, getWidth2(), getHeight2());
+      g.setClip(x, y, getWidth(), getHeight());
 
       // compute x offset and draw the sheet
-      g.drawImage(sheet, x - currentFrame * getWidth2(), y,
+      g.drawImage(sheet, x - currentFrame * getWidth(), y,
         Graphics.TOP|Graphics.LEFT);
 
       // restore the clip
