@@ -16,7 +16,7 @@ public class CSPoolMIDlet
 
   private boolean started;
 
-  public boolean paused;
+  public boolean exitRequested;
 
   public CSPoolMIDlet()
   {
@@ -31,7 +31,7 @@ public class CSPoolMIDlet
     }
 
     started = true;
-    paused = false;
+    exitRequested = false;
 
     Display.getDisplay(this).setCurrent(game);
 
@@ -103,10 +103,7 @@ public class CSPoolMIDlet
   {
     game = null;
     started = false;
-    paused = false;
-    game = null;
-    started = false;
-    paused = false;
+    exitRequested = false;
     game = new PoolCanvas(this, Display.getDisplay(this));
   }
 

@@ -249,7 +249,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
    /**
     * Frame loop of about 20 ms per frame. It stops when stop() clears or replaces gameThread or
-    * when midlet.paused is set. Then it releases the music and leaves the game.
+    * when midlet.exitRequested is set. Then it releases the music and leaves the game.
     */
    public final void run() {
       long frameTime = 20L;
@@ -257,7 +257,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
       try {
          this.state = 1;
-         while (currentThread == this.gameThread && currentThread != null && !this.midlet.paused) {
+         while (currentThread == this.gameThread && currentThread != null && !this.midlet.exitRequested) {
             long now = System.currentTimeMillis();
             this.frameDelta = now - this.lastTime;
             // The clock has not advanced yet. The loop retries at once rather than running a frame
@@ -1110,8 +1110,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             this.showCreditsScreen();
             break;
          case 7:
-            // Setting paused ends the run loop, which then releases the music and calls exitGame.
-            this.midlet.paused = true;
+            // Setting exitRequested ends the run loop, which then releases the music and calls
+            // exitGame.
+            this.midlet.exitRequested = true;
       }
 
    }

@@ -65,7 +65,7 @@ final class Phone
     Thread loop = midlet == null ? null : (Thread) get(canvas, "gameThread");
     if (loop != null)
     {
-      midlet.paused = true;
+      midlet.exitRequested = true;
       loop.join(20000);
       assertTrue(!loop.isAlive());
     }
