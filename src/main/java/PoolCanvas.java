@@ -109,13 +109,11 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.hintImage = null;
       this.hitTarget = false;
       this.setFullScreenMode(true);
-      // Face 64 is proportional, style 1 is bold, and sizes 8, 0 and 16 are small, medium and
-      // large in MIDP Font terms.
-      this.smallFont = Font.getFont(64, 0, 8);
+      this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Paints state 0, the loading text, while start() is still loading resources.
       this.repaint();
-      this.boldFont = Font.getFont(64, 1, 0);
-      this.titleFont = Font.getFont(64, 1, 16);
+      this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
       this.midlet = midlet;
       this.display = display;
       this.frameDelta = 0L;
@@ -294,7 +292,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       } else {
-         graphics.drawImage(this.backBuffer, 0, 0, 20);
+         graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -451,7 +449,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    private void drawTitle(Graphics graphics) {
       int titleX = (this.getWidth() - this.titleImage.getWidth()) / 2;
       int titleY = (this.getHeight() - this.titleImage.getHeight()) / 2;
-      graphics.drawImage(this.titleImage, titleX, titleY, 20);
+      graphics.drawImage(this.titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
       if (this.blinkOn) {
          drawOutlinedText(graphics, Strings.getText(13), this.smallFont, this.getWidth() / 2, 197 + this.offsetY);
       }
@@ -465,12 +463,12 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void drawCentered(Graphics graphics, Image image) {
-      graphics.drawImage(image, (this.getWidth() - image.getWidth()) / 2, (this.getHeight() - image.getHeight()) / 2, 20);
+      graphics.drawImage(image, (this.getWidth() - image.getWidth()) / 2, (this.getHeight() - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
     * Draws the text centred on (centerX, centerY). The dark copies at +0 and +2 around the white
-    * copy at +1 form an outline. Anchor 20 is TOP|LEFT.
+    * copy at +1 form an outline.
     */
    private static void drawOutlinedText(Graphics graphics, String text, Font font, int centerX, int centerY) {
       int textX = font.stringWidth(text) / 2;
@@ -479,11 +477,11 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       textY = centerY - textY;
       graphics.setFont(font);
       graphics.setColor(32, 32, 32);
-      graphics.drawString(text, textX, textY, 20);
+      graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(32, 32, 32);
-      graphics.drawString(text, textX + 2, textY + 2, 20);
+      graphics.drawString(text, textX + 2, textY + 2, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(text, textX + 1, textY + 1, 20);
+      graphics.drawString(text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawCenteredText(Graphics graphics, String text, Font font) {
@@ -491,11 +489,11 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       int textY = (this.getHeight() - font.getHeight()) / 2;
       graphics.setFont(font);
       graphics.setColor(32, 32, 32);
-      graphics.drawString(text, textX, textY, 20);
+      graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(32, 32, 32);
-      graphics.drawString(text, textX + 2, textY + 2, 20);
+      graphics.drawString(text, textX + 2, textY + 2, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(text, textX + 1, textY + 1, 20);
+      graphics.drawString(text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawCredits(Graphics graphics) {
@@ -511,9 +509,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          if (lineY > this.offsetY - this.smallFont.getHeight() && lineY <= this.offsetY + 208) {
             int lineX = (this.getWidth() - this.smallFont.stringWidth(lines[index])) / 2;
             graphics.setColor(64, 64, 64);
-            graphics.drawString(lines[index], lineX, lineY, 20);
+            graphics.drawString(lines[index], lineX, lineY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(lines[index], lineX + 1, lineY + 1, 20);
+            graphics.drawString(lines[index], lineX + 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
          }
 
          lineY += this.smallFont.getHeight() + lineGap;
@@ -538,9 +536,9 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       graphics.setFont(this.smallFont);
       int titleX = (this.getWidth() - this.smallFont.stringWidth(title)) / 2;
       graphics.setColor(128, 128, 128);
-      graphics.drawString(title, titleX, textY, 20);
+      graphics.drawString(title, titleX, textY, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(title, titleX + 1, textY + 1, 20);
+      graphics.drawString(title, titleX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
       textY += this.smallFont.getHeight() + this.smallFont.getHeight() + 1;
       // The key column is as wide as the text of string 15 plus three spaces, so all action texts
       // line up after it. The pair is centred using action 5.
@@ -549,13 +547,13 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
       for(int index = 0; index < keys.length; ++index) {
          graphics.setColor(128, 128, 128);
-         graphics.drawString(keys[index], keyX, textY, 20);
+         graphics.drawString(keys[index], keyX, textY, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(keys[index], keyX + 1, textY + 1, 20);
+         graphics.drawString(keys[index], keyX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(128, 128, 128);
-         graphics.drawString(actions[index], actionX, textY, 20);
+         graphics.drawString(actions[index], actionX, textY, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(actions[index], actionX + 1, textY + 1, 20);
+         graphics.drawString(actions[index], actionX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
          textY += this.smallFont.getHeight() + 1;
       }
 
@@ -874,7 +872,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
     * 6, so the result screens freeze the table.
     */
    private synchronized void drawTable(Graphics graphics) {
-      graphics.drawImage(this.tableImage, this.offsetX, this.offsetY, 20);
+      graphics.drawImage(this.tableImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
       int restingCount = 0;
 
       for(int ballIndex = 0; ballIndex < 16; ++ballIndex) {
@@ -992,7 +990,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       this.powerBar.paint(graphics);
-      graphics.drawImage(this.powerImage, this.powerBar.getX() + this.powerBar.getWidth() + 2, this.powerBar.getY(), 20);
+      graphics.drawImage(this.powerImage, this.powerBar.getX() + this.powerBar.getWidth() + 2, this.powerBar.getY(), Graphics.TOP | Graphics.LEFT);
       if (this.playerTurn) {
          if (!this.shotFired) {
             int cueX = this.balls[0].getX() + this.balls[0].getWidth() / 2;
@@ -1013,8 +1011,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       drawOutlinedText(graphics, Strings.getText(28) + ": ", this.smallFont, 28 + this.offsetX, 12 + this.offsetY);
       drawOutlinedText(graphics, "$" + this.money, this.smallFont, 28 + this.offsetX, 30 + this.offsetY);
       if (this.hintImage != null) {
-         // Anchor 3 is HCENTER|VCENTER, so the hint ball is centred at that point.
-         graphics.drawImage(this.hintImage, this.offsetX + 28, this.offsetY + 208 - 28, 3);
+         // The hint ball is centred at that point.
+         graphics.drawImage(this.hintImage, this.offsetX + 28, this.offsetY + 208 - 28, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       drawOutlinedText(graphics, this.nameForm.getPlayerName(), this.smallFont, 28 + this.offsetX, this.offsetY + 208 - 12);
@@ -1122,62 +1120,60 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
    // Keypad digits are used only when the key has no game action
    public final void keyPressed(int keyCode) {
-      // Game actions 1, 2, 5, 6 and 8 are MIDP UP, LEFT, RIGHT, DOWN and FIRE. Key codes 50, 52,
-      // 53, 54 and 56 are the digits '2', '4', '5', '6' and '8'.
       switch (this.getGameAction(keyCode)) {
          case 0:
             switch (keyCode) {
-               case 50:
+               case KEY_NUM2:
                   this.keysHeld[4] = true;
                   this.keysPending[4] = false;
                   break;
-               case 52:
+               case KEY_NUM4:
                   this.keysHeld[2] = true;
                   this.keysPending[2] = false;
                   break;
-               case 54:
+               case KEY_NUM6:
                   this.keysHeld[3] = true;
                   this.keysPending[3] = false;
                   break;
-               case 56:
+               case KEY_NUM8:
                   this.keysHeld[5] = true;
                   this.keysPending[5] = false;
                   break;
-               case 53:
+               case KEY_NUM5:
                   this.keysHeld[6] = true;
                   this.keysPending[6] = false;
                default:
                   break;
             }
             break;
-         case 1:
+         case UP:
             this.keysHeld[4] = true;
             this.keysPending[4] = false;
             break;
-         case 2:
+         case LEFT:
             this.keysHeld[2] = true;
             this.keysPending[2] = false;
             break;
-         case 5:
+         case RIGHT:
             this.keysHeld[3] = true;
             this.keysPending[3] = false;
             break;
-         case 6:
+         case DOWN:
             this.keysHeld[5] = true;
             this.keysPending[5] = false;
             break;
-         case 8:
+         case FIRE:
             this.keysHeld[6] = true;
             this.keysPending[6] = false;
       }
 
-      // '#' (35) and '*' (42) are checked by key code, whatever game action they map to.
+      // '#' and '*' are checked by key code, whatever game action they map to.
       switch (keyCode) {
-         case 35:
+         case KEY_POUND:
             this.keysHeld[1] = true;
             this.keysPending[1] = false;
             break;
-         case 42:
+         case KEY_STAR:
             this.keysHeld[0] = true;
             this.keysPending[0] = false;
       }
@@ -1191,56 +1187,56 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       switch (this.getGameAction(keyCode)) {
          case 0:
             switch (keyCode) {
-               case 50:
+               case KEY_NUM2:
                   this.keysHeld[4] = false;
                   this.keysPending[4] = true;
                   break;
-               case 52:
+               case KEY_NUM4:
                   this.keysHeld[2] = false;
                   this.keysPending[2] = true;
                   break;
-               case 54:
+               case KEY_NUM6:
                   this.keysHeld[3] = false;
                   this.keysPending[3] = true;
                   break;
-               case 56:
+               case KEY_NUM8:
                   this.keysHeld[5] = false;
                   this.keysPending[5] = true;
                   break;
-               case 53:
+               case KEY_NUM5:
                   this.keysHeld[6] = false;
                   this.keysPending[6] = true;
                default:
                   break;
             }
             break;
-         case 1:
+         case UP:
             this.keysHeld[4] = false;
             this.keysPending[4] = true;
             break;
-         case 2:
+         case LEFT:
             this.keysHeld[2] = false;
             this.keysPending[2] = true;
             break;
-         case 5:
+         case RIGHT:
             this.keysHeld[3] = false;
             this.keysPending[3] = true;
             break;
-         case 6:
+         case DOWN:
             this.keysHeld[5] = false;
             this.keysPending[5] = true;
             break;
-         case 8:
+         case FIRE:
             this.keysHeld[6] = false;
             this.keysPending[6] = true;
       }
 
       switch (keyCode) {
-         case 35:
+         case KEY_POUND:
             this.keysHeld[1] = false;
             this.keysPending[1] = true;
             break;
-         case 42:
+         case KEY_STAR:
             this.keysHeld[0] = false;
             this.keysPending[0] = true;
       }
@@ -1248,7 +1244,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void drawMenuBackground(Graphics graphics) {
-      graphics.drawImage(this.menuImage, this.offsetX, this.offsetY, 20);
+      graphics.drawImage(this.menuImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
