@@ -244,10 +244,8 @@ public final class Ball
     int dx = centerX1 - centerX2;
     int dy = centerY1 - centerY2;
 
-    double d;
-
     // sqrt of squared Euclidean distance
-    if ((d = Math.sqrt(dx * dx + dy * dy)) <
+    if (Math.sqrt(dx * dx + dy * dy) <
           (rectThis.getWidth() / 2 + rectOther.getWidth() / 2))
     {
       return true;

@@ -166,16 +166,16 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       int rowY = this.offsetY + (208 - 5 * this.ballImages[0].getHeight()) / 2;
       int ballIndex = 1;
 
-      for(int row = 1; row <= 5; rowY = rowY + this.ballImages[0].getHeight()) {
+      for(int row = 1; row <= 5; ++row) {
          int ballX = this.offsetX + (176 - row * this.ballImages[0].getWidth()) / 2;
 
-         for(int column = 1; column <= row; ++ballIndex) {
+         for(int column = 1; column <= row; ++column) {
             this.balls[ballIndex].setPosition(ballX, rowY);
             ballX += this.ballImages[0].getWidth();
-            ++column;
+            ++ballIndex;
          }
 
-         ++row;
+         rowY += this.ballImages[0].getHeight();
       }
 
    }
@@ -217,7 +217,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.nameForm = new PlayerNameForm(this.display, this);
       this.highScores = new HighScores(this.nameForm, this.getWidth(), this.getHeight(), this.smallFont);
 
-      for(int index = 0; index < 5; this.dirHeld[index++] = false) {
+      for(int index = 0; index < 5; ++index) {
+         this.dirHeld[index] = false;
       }
 
    }
@@ -471,14 +472,11 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
     * copy at +1 form an outline.
     */
    private static void drawOutlinedText(Graphics graphics, String text, Font font, int centerX, int centerY) {
-      int textX = font.stringWidth(text) / 2;
-      int textY = font.getHeight() / 2;
-      textX = centerX - textX;
-      textY = centerY - textY;
+      int textX = centerX - font.stringWidth(text) / 2;
+      int textY = centerY - font.getHeight() / 2;
       graphics.setFont(font);
       graphics.setColor(32, 32, 32);
       graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
-      graphics.setColor(32, 32, 32);
       graphics.drawString(text, textX + 2, textY + 2, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 255, 255);
       graphics.drawString(text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
@@ -490,7 +488,6 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       graphics.setFont(font);
       graphics.setColor(32, 32, 32);
       graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
-      graphics.setColor(32, 32, 32);
       graphics.drawString(text, textX + 2, textY + 2, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 255, 255);
       graphics.drawString(text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
@@ -498,7 +495,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
    private void drawCredits(Graphics graphics) {
       String[] lines = new String[]{"Acme Pool", "Version 1.0", "", "Design & Programming", "Alex Doe", "", "Arts", "Alex Doe", "", "Thanks to", "Sam & Jordan B."};
-      byte lineGap = 3;
+      int lineGap = 3;
       // Total height of the credit block, counting a 3 px gap between lines.
       int totalHeight = this.smallFont.getHeight() * lines.length + (lines.length - 1) * lineGap;
       int lineY = this.creditsY;
@@ -584,8 +581,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.angleDeg = -90;
       // At -90 degrees the vector is (0, -30), pointing straight up the screen. The cosine is
       // about 1.8e-16 and truncates to 0.
-      this.dirX = (int)(30.0 * Math.cos(Math.toRadians((double)this.angleDeg)));
-      this.dirY = (int)(30.0 * Math.sin(Math.toRadians((double)this.angleDeg)));
+      this.dirX = (int)(30.0 * Math.cos(Math.toRadians(this.angleDeg)));
+      this.dirY = (int)(30.0 * Math.sin(Math.toRadians(this.angleDeg)));
       this.hintImage = null;
       this.hitTarget = false;
       this.balls[0].reset();
@@ -596,17 +593,17 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
 
       // Rows of 5, 4, 3, 2 and 1 make 15 balls. The pass with rowSize 0 places nothing. For
       // example, with 10 px balls the row of 5 starts at offsetX + 60 + (116-50)/2 = offsetX + 93.
-      for(int rowSize = 5; rowSize >= 0; rowY = rowY + this.ballImages[0].getHeight()) {
+      for(int rowSize = 5; rowSize >= 0; --rowSize) {
          int ballX = this.offsetX + 60 + (116 - rowSize * this.ballImages[0].getWidth()) / 2;
 
-         for(int column = 1; column <= rowSize; ++ballIndex) {
+         for(int column = 1; column <= rowSize; ++column) {
             this.balls[ballIndex].reset();
             this.balls[ballIndex].setPosition(ballX, rowY);
             ballX += this.ballImages[0].getWidth();
-            ++column;
+            ++ballIndex;
          }
 
-         --rowSize;
+         rowY += this.ballImages[0].getHeight();
       }
 
       this.state = 5;
@@ -628,8 +625,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       this.phoneBallsDown = 0;
       this.shotFired = false;
       this.angleDeg = -90;
-      this.dirX = (int)(30.0 * Math.cos(Math.toRadians((double)this.angleDeg)));
-      this.dirY = (int)(30.0 * Math.sin(Math.toRadians((double)this.angleDeg)));
+      this.dirX = (int)(30.0 * Math.cos(Math.toRadians(this.angleDeg)));
+      this.dirY = (int)(30.0 * Math.sin(Math.toRadians(this.angleDeg)));
       this.hintImage = null;
       this.hitTarget = false;
       this.balls[0].reset();
@@ -637,17 +634,17 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
       int rowY = this.offsetY + 30;
       int ballIndex = 1;
 
-      for(int rowSize = 5; rowSize >= 0; rowY = rowY + this.ballImages[0].getHeight()) {
+      for(int rowSize = 5; rowSize >= 0; --rowSize) {
          int ballX = this.offsetX + 60 + (116 - rowSize * this.ballImages[0].getWidth()) / 2;
 
-         for(int column = 1; column <= rowSize; ++ballIndex) {
+         for(int column = 1; column <= rowSize; ++column) {
             this.balls[ballIndex].reset();
             this.balls[ballIndex].setPosition(ballX, rowY);
             ballX += this.ballImages[0].getWidth();
-            ++column;
+            ++ballIndex;
          }
 
-         --rowSize;
+         rowY += this.ballImages[0].getHeight();
       }
 
       this.startPlay();
@@ -772,7 +769,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                      this.angleDeg = 0;
                   }
 
-                  double radians = Math.toRadians((double)this.angleDeg);
+                  double radians = Math.toRadians(this.angleDeg);
                   this.dirX = (int)(30.0 * Math.cos(radians));
                   this.dirY = (int)(30.0 * Math.sin(radians));
                   this.dirHeld[0] = true;
@@ -788,7 +785,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
                      this.angleDeg = 0;
                   }
 
-                  double radians = Math.toRadians((double)this.angleDeg);
+                  double radians = Math.toRadians(this.angleDeg);
                   this.dirX = (int)(30.0 * Math.cos(radians));
                   this.dirY = (int)(30.0 * Math.sin(radians));
                   this.dirHeld[1] = true;
@@ -981,8 +978,8 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
             // with a shot.
             this.keysPending[1] = false;
             this.angleDeg = -90;
-            this.dirX = (int)(30.0 * Math.cos(Math.toRadians((double)this.angleDeg)));
-            this.dirY = (int)(30.0 * Math.sin(Math.toRadians((double)this.angleDeg)));
+            this.dirX = (int)(30.0 * Math.cos(Math.toRadians(this.angleDeg)));
+            this.dirY = (int)(30.0 * Math.sin(Math.toRadians(this.angleDeg)));
          }
 
          this.shotFired = false;
@@ -1055,8 +1052,7 @@ final class PoolCanvas extends Canvas implements CommandListener, Runnable {
          this.balls[0].setDx(targetX * 4);
          this.balls[0].setDy(targetY * 4);
       } else {
-         double angle = (double)this.randomInt(360);
-         double radians = Math.toRadians(angle);
+         double radians = Math.toRadians(this.randomInt(360));
          int dx = (int)(30.0 * Math.cos(radians));
          int dy = (int)(30.0 * Math.sin(radians));
          // The random shot is a 30 px vector times 6, up to 180 per axis.
