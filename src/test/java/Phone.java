@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -21,7 +22,8 @@ import static org.junit.Assert.assertTrue;
  */
 final class Phone
 {
-  static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, STAR = 42, POUND = 35;
+  static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, FIRE = Canvas.KEY_NUM5,
+    RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 
   static CSPoolMIDlet midlet;
 
